@@ -104,6 +104,7 @@ public class Menu implements Xlet, ControllerListener {
 
         panel = new MenuPanel();
         frame.add(panel);
+        panel.setSize(1920, 1080);
         frame.pack();
         frame.setVisible(true);
 
