@@ -97,7 +97,7 @@ public class MenuTest {
     }
 
     @Test public void menuTxtRules() throws Exception {
-        Frame f = start("# a comment | 7", "", "Disc | Caption", "A | B | 3", "no bar", "Bad | x", "| 9", "Good | 4");
+        Frame f = start("Disc | Caption", "", "# a comment | 7", "A | B | 3", "no bar", "Bad | x", "| 9", "Good | 4");
         assertTrue(stdout(), stdout().contains("KEEPSAKE_MENU_INIT entries=2"));
         key(f, KeyEvent.VK_1);
         assertTrue(stdout(), stdout().contains("KEEPSAKE_MENU_PLAY bd://1.PLAYLIST:00003"));

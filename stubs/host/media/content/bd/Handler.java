@@ -44,12 +44,18 @@ public class Handler implements Player {
 
     public synchronized void start() {
         if (playing != null) return;
-        prefetch();
+        final int previous = state;
+        state = Started;
         playing = new Thread("bd playback") {
             public void run() {
+                // Every event is posted here, under the lock, so none comes from inside start()
+                // and none after a stop() that came first.
+                synchronized (Handler.this) {
+                    if (playing != this) return;
+                    post(new StartEvent(Handler.this, previous, Started, Started, getMediaTime(), getMediaTime()));
+                }
                 try { Thread.sleep(PLAY_TIME); } catch (InterruptedException e) { return; }
                 synchronized (Handler.this) {
-                    // Checked under the lock, so a stop() that came first prevents the event.
                     if (playing != this) return;
                     playing = null;
                     state = Prefetched;
@@ -57,8 +63,6 @@ public class Handler implements Player {
                 }
             }
         };
-        state = Started;
-        post(new StartEvent(this, Prefetched, Started, Started, getMediaTime(), getMediaTime()));
         playing.start();
     }
 
