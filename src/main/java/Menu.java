@@ -78,7 +78,7 @@ public class Menu implements Xlet, ControllerListener {
 
     /** Menu content, from menu.txt. */
     private String heading = "Keepsake Atelier";
-    private String discLabel = "";
+    private String caption = "";
     private String backgroundName = "menu.png";
     private Color accent = new Color(0xE8C36A);
     private final List<String> labels = new ArrayList<String>();
@@ -277,7 +277,7 @@ public class Menu implements Xlet, ControllerListener {
                     // A blank title keeps the default heading; the right-hand side becomes the
                     // caption and is not parsed as a number.
                     heading = label.length() > 0 ? label : heading;
-                    discLabel = num;
+                    caption = num;
                     first = false;
                     continue;
                 }
@@ -365,24 +365,24 @@ public class Menu implements Xlet, ControllerListener {
             }
 
             // Width of the selected-row highlight, left margin and title baseline.
-            int panelW = (int) (w * 0.62);
-            int pad = (int) (w * 0.08);
+            int highlightWidth = (int) (w * 0.62);
+            int margin = (int) (w * 0.08);
             int top = (int) (h * 0.16);
 
             // Accent bar.
             g.setColor(accent);
-            g.fillRect(pad, top + (int) (h * 0.028), (int) (w * 0.05), 3);
+            g.fillRect(margin, top + (int) (h * 0.028), (int) (w * 0.05), 3);
 
             // Disc title.
             g.setColor(Color.WHITE);
             g.setFont(new Font("SansSerif", Font.BOLD, Math.max(28, h / 15)));
-            g.drawString(heading, pad, top);
+            g.drawString(heading, margin, top);
 
             // Caption.
-            if (discLabel != null && discLabel.length() > 0) {
+            if (caption != null && caption.length() > 0) {
                 g.setColor(new Color(0xB0B0B0));
                 g.setFont(new Font("SansSerif", Font.PLAIN, Math.max(14, h / 46)));
-                g.drawString(discLabel, pad, top + (int) (h * 0.055));
+                g.drawString(caption, margin, top + (int) (h * 0.055));
             }
 
             // Rows, with a highlight bar on the selected one.
@@ -398,20 +398,20 @@ public class Menu implements Xlet, ControllerListener {
                             accent.getBlue() / 5));
                     // At 1920x1080, barH = 81 and gap = 23, so the bar runs from the baseline
                     // minus 58 to the baseline plus 23.
-                    g.fillRect(pad - gap, y - barH + gap, panelW, barH);
+                    g.fillRect(margin - gap, y - barH + gap, highlightWidth, barH);
                     g.setColor(accent);
-                    g.fillRect(pad - gap, y - barH + gap, 5, barH);
+                    g.fillRect(margin - gap, y - barH + gap, 5, barH);
                 }
                 g.setColor(i == selected ? Color.WHITE : new Color(0xC8C8C8));
                 g.setFont(new Font("SansSerif", Font.PLAIN, labelSize));
-                g.drawString(labels.get(i), pad, y);
+                g.drawString(labels.get(i), margin, y);
             }
 
             // Footer hint.
             g.setColor(new Color(0x8A8A8A));
             g.setFont(new Font("SansSerif", Font.PLAIN, Math.max(12, h / 52)));
             g.drawString("Up / Down to choose     Enter to play",
-                    pad, h - (int) (h * 0.06));
+                    margin, h - (int) (h * 0.06));
         }
     }
 }
