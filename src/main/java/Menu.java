@@ -117,7 +117,7 @@ public class Menu implements Xlet, ControllerListener {
                 if (i >= 0 && i < labels.size()) {
                     selected = i;
                     panel.repaint();
-                    play(playlists.get(i).intValue());
+                    play(playlists.get(i));
                 }
             }
         });
@@ -154,7 +154,7 @@ public class Menu implements Xlet, ControllerListener {
             selected = (selected + 1) % labels.size();
             panel.repaint();
         } else if (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE) {
-            play(playlists.get(selected).intValue());
+            play(playlists.get(selected));
         } else if (code >= KeyEvent.VK_1 && code <= KeyEvent.VK_9) {
             // VK_1 to VK_9 are consecutive codes, so digit 1 gives index 0 and digit 9 gives index
             // 8; digits past the last entry are ignored.
@@ -162,7 +162,7 @@ public class Menu implements Xlet, ControllerListener {
             if (idx < labels.size()) {
                 selected = idx;
                 panel.repaint();
-                play(playlists.get(idx).intValue());
+                play(playlists.get(idx));
             }
         }
     }
@@ -284,7 +284,7 @@ public class Menu implements Xlet, ControllerListener {
                 try {
                     // The number is parsed before either list grows, so labels and playlists stay
                     // index-aligned.
-                    playlists.add(Integer.valueOf(Integer.parseInt(num)));
+                    playlists.add(Integer.parseInt(num));
                     labels.add(label);
                 } catch (NumberFormatException nfe) {
                     // skip a malformed line rather than failing the menu
@@ -298,7 +298,7 @@ public class Menu implements Xlet, ControllerListener {
         // The fallback entry plays playlist 0, which appears as "00000" in the locator.
         if (labels.isEmpty()) {
             labels.add("Play title 1");
-            playlists.add(Integer.valueOf(0));
+            playlists.add(0);
         }
         if (selected >= labels.size()) selected = 0;
     }
